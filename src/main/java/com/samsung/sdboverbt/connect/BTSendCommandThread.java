@@ -1,0 +1,146 @@
+package com.samsung.sdboverbt.connect;
+
+import android.bluetooth.BluetoothSocket;
+import android.os.Message;
+
+import com.samsung.sdboverbt.uicontrol.MessageHandler;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Copies bytes from the local socket to Bluetooth output until end of stream, an error, or
+ * interrupt.
+ */
+public class BTSendCommandThread extends Thread {
+	private Socket sock;
+	private BluetoothSocket btsock;
+	DataOutputStream btOutput;
+	DataInputStream sockInput;
+	Message msg;
+	MessageHandler msgHandler;
+	private int attribute;
+
+
+	public BTSendCommandThread(Socket sock, BluetoothSocket btsock, MessageHandler msgHandler, int attribute) {
+		this.btsock = btsock;
+		this.sock = sock;
+		this.msgHandler = msgHandler;
+		this.attribute = attribute;
+		OutputStream out_bt;
+		InputStream in_sock;
+
+		// If this fails, the streams stay null and the handler gets 18 (SDB) or 19 (GDB).
+		try {
+			out_bt = btsock.getOutputStream();
+			btOutput = new DataOutputStream(out_bt);
+			in_sock = sock.getInputStream();
+			sockInput = new DataInputStream(in_sock);
+		} catch (IOException e) {
+			e.printStackTrace();
+
+			// stream setup failed
+			if (attribute == BridgeManager.SDB) {
+				sendMessage(18);
+			} else {
+				sendMessage(19);
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		boolean isReadException = false;
+
+		// relay local socket input to Bluetooth
+		while (true) {
+			if (Thread.currentThread().isInterrupted()) {
+				break;
+			}
+
+			try {
+				byte[] buffer_in = new byte[10000];
+				int bytes;
+
+				// Blocks. interrupt() closes the streams first, because the interrupt flag alone
+				// does not end a blocked read.
+				bytes = sockInput.read(buffer_in);
+
+				if (bytes != -1) {
+					btOutput.write(buffer_in, 0, bytes);
+					btOutput.flush();
+				} else {
+					// The flag marks end of stream from the local client, not an exception. It is
+					// reported as 12/13.
+					isReadException = true;
+					break;
+				}
+			} catch (IOException e) {
+				// A read or write error is reported as 14/15.
+				e.printStackTrace();
+				clearHandle();
+				if (attribute == BridgeManager.SDB) {
+					sendMessage(14);
+					return;
+				} else {
+					sendMessage(15);
+					return;
+				}
+			}
+		}
+
+		if (isReadException) {
+			if (attribute == BridgeManager.SDB) {
+				sendMessage(12);
+			} else {
+				sendMessage(13);
+			}
+		} else {
+			// Reached only when the loop was left by interrupt; reported as 8/9.
+			if (attribute == BridgeManager.SDB) {
+				sendMessage(8);
+			} else {
+				sendMessage(9);
+			}
+		}
+		clearHandle();
+	}
+
+
+
+	@Override
+	public void interrupt() {
+		clearHandle();
+		super.interrupt();
+	}
+
+	public void sendMessage(int arg1) {
+		msg = msgHandler.obtainMessage();
+		// what: 0 for the SDB bridge, 1 for the GDB bridge
+		if (attribute == BridgeManager.SDB)
+			msg.what = 0;
+		else
+			msg.what = 1;
+		msg.arg1 = arg1;
+		msgHandler.sendMessage(msg);
+	}
+
+	public void clearHandle() {
+		try {
+			if (btOutput != null) {
+				btOutput.close();
+				btOutput = null;
+			}
+			if (sockInput != null) {
+				sockInput.close();
+				sockInput = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,245 @@
+package com.samsung.sdboverbt.connect;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Message;
+import android.util.Log;
+
+import com.samsung.sdboverbt.uicontrol.MessageHandler;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.UUID;
+
+/**
+ * One manager per channel. The SDB manager owns a GDB manager, passes it the device and listener,
+ * and stops it on exit. Each manager reports through its own MessageHandler.
+ */
+public class BridgeManager extends Thread {
+	public static final int SDB = 1;
+	public static final int GDB = 2;
+
+	private int attribute;
+	private UUID COMM_UUID;
+	private UUID SDB_INIT_UUID = UUID
+			.fromString("39E9AE15-62E4-4529-9019-8A2C07A27051");
+	private UUID SDB_UUID = UUID.fromString("b6a09fda-886e-45ad-9c36-5050db58c8ff");
+	private UUID GDB_UUID = UUID.fromString("f183b6cd-a012-4585-aaaf-e8edd1575b80");
+	/**
+	 * Starting points only. Each instance raises its own PORT until it finds a free one.
+	 */
+	public static int SDB_PORT = 7135;
+	public static int GDB_PORT = 26102;
+	public int PORT;
+	private IBridgeListener bridgeListener;
+	private BluetoothSocket btsockInit = null;
+	private BluetoothDevice btDevice = null;
+	private boolean externalInterupt = false;
+	BridgeManager gdbMgr;
+	Message msg;
+	MessageHandler msgHandler;
+	BTCommunicationBridge bridge;
+
+	/**
+	 * Any attribute other than SDB is treated as GDB.
+	 */
+	public BridgeManager(int attribute) {
+		this.attribute = attribute;
+		if (attribute == SDB) {
+			PORT = SDB_PORT;
+			COMM_UUID = SDB_UUID;
+		} else {
+			PORT = GDB_PORT;
+			COMM_UUID = GDB_UUID;
+		}
+		msgHandler = new MessageHandler();
+		setLocalPort();
+	}
+
+	/**
+	 * Tries ports upward from the default: if 7135 is busy, PORT becomes 7136. The port was free
+	 * only at probe time; the bridge binds it later.
+	 */
+	public void setLocalPort() {
+		ServerSocket temp = null;
+		while (temp == null) {
+			try {
+				temp = new ServerSocket(PORT, 500,
+						InetAddress.getByName("127.0.0.1"));
+			} catch (IOException e) {
+				PORT++;
+				e.printStackTrace();
+			}
+		}
+		try {
+			temp.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		// free local port found
+		sendMessage(20);
+	}
+
+	public int getSDBLocalPort() {
+		return PORT;
+	}
+
+	/**
+	 * Returns 0 until runGdbThread() creates the GDB manager, and again after disposeGdbThread().
+	 */
+	public int getGDBLocalPort() {
+		int port = 0;
+		if (gdbMgr != null)
+			port = gdbMgr.PORT;
+		return port;
+	}
+
+	public void setBluetoothDevice(BluetoothDevice device) {
+		btDevice = device;
+
+		// Forwarded only if the GDB manager already exists. runGdbThread() copies the device and
+		// listener when it creates one.
+		if (attribute == SDB)
+			if (gdbMgr != null)
+				gdbMgr.setBluetoothDevice(btDevice);
+	}
+
+	public void setBridgeListener(IBridgeListener listener) {
+		bridgeListener = listener;
+		msgHandler.setListener(bridgeListener, hashCode());
+		if (attribute == SDB)
+			if (gdbMgr != null)
+				gdbMgr.setBridgeListener(bridgeListener);
+	}
+
+	public void runGdbThread() {
+		if (attribute == SDB) {
+			if (gdbMgr == null) {
+				gdbMgr = new BridgeManager(GDB);
+				gdbMgr.setBridgeListener(bridgeListener);
+				gdbMgr.setBluetoothDevice(btDevice);
+			}
+			// Starts the GDB manager only if it is not already running.
+			if (!gdbMgr.isAlive())
+				gdbMgr.start();
+		}
+	}
+
+	public void disposeGdbThread() {
+		if (attribute == SDB) {
+			if (gdbMgr != null) {
+				gdbMgr.interrupt();
+				gdbMgr = null;
+			}
+		}
+	}
+
+	public BridgeManager getGdbManager() {
+		if(attribute == SDB) 
+			return gdbMgr;
+		else
+			return null;	
+	}
+
+	@Override
+	public void run() {
+		externalInterupt = false;
+
+		// The init socket is closed before the SDB channel opens, then the thread waits 1000 ms.
+		// An interrupt during that wait ends run with no status message.
+		if (attribute == SDB) {
+			// briefly connect to the init service before opening the SDB channel
+			try { 
+				btsockInit = btDevice
+						.createRfcommSocketToServiceRecord(SDB_INIT_UUID);
+				Log.d(getClass().getName(),
+						"hash value of btsockInit is " + btsockInit.hashCode());
+				btsockInit.connect();
+				btsockInit.close();
+				btsockInit = null;
+				try {
+					Thread.sleep(1000, 0);
+				} catch (InterruptedException e) {
+					if (btsockInit != null) {
+						btsockInit.close();
+					}
+					btsockInit = null;
+					return;
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+
+				// Reported as code 1 with what 0, the same code the bridge uses for a failed SDB
+				// Bluetooth connect.
+				sendMessage(1);
+
+				try { 
+					if (btsockInit != null) {
+						btsockInit.close();
+					} 
+					btsockInit = null;
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				return;
+			}
+		}
+
+		bridge = new BTCommunicationBridge(btDevice, COMM_UUID, PORT, msgHandler, attribute);
+		bridge.start();
+
+		// Leaves when the bridge thread ends or this manager is interrupted.
+		while (true) {
+			if (Thread.currentThread().isInterrupted() || !bridge.isAlive() || externalInterupt) {
+				break;
+			}
+		}
+
+		if (bridge.isAlive()) 
+			bridge.interrupt();
+		else 
+			bridge.clearHandle();
+		// Stopping the SDB manager also stops its GDB manager. 8/9 is sent even if the bridge
+		// already reported an error.
+		disposeGdbThread();
+
+		if (attribute == SDB) {
+			sendMessage(8);
+		} else {
+			sendMessage(9);
+		}
+	}
+
+	/**
+	 * Closing btsockInit aborts a blocked connect() on it. The bridge is stopped by the run loop,
+	 * not here.
+	 */
+	@Override
+	public void interrupt() {
+		externalInterupt = true;
+		disposeGdbThread();
+
+		try {
+			if (btsockInit != null) {
+				btsockInit.close();
+			}
+			btsockInit = null;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.interrupt();
+	}
+
+	public void sendMessage(int arg1) {
+		msg = msgHandler.obtainMessage();
+		// what: 0 for the SDB bridge, 1 for the GDB bridge
+		if (attribute == SDB)
+			msg.what = 0;
+		else
+			msg.what = 1;
+		msg.arg1 = arg1;
+		msgHandler.sendMessage(msg);
+	}
+}
