@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -29,7 +28,9 @@ public class ShadowRemoteBluetoothDevice extends ShadowBluetoothDevice {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		synchronized (sockets) {
 			if (nextConnectException != null) {
+				// The shadow socket throws its connect exception in place of "socket closed".
 				shadowOf(socket).setConnectException(nextConnectException);
+				socket.close();
 				nextConnectException = null;
 			}
 			sockets.add(socket);
@@ -51,12 +52,11 @@ public class ShadowRemoteBluetoothDevice extends ShadowBluetoothDevice {
 		}
 	}
 
-	@Resetter
-	public static void reset() {
+	/** Forgets the sockets given out; Robolectric calls no resetter of a shadow named in config. */
+	public static void forgetSockets() {
 		synchronized (sockets) {
 			sockets.clear();
 			nextConnectException = null;
 		}
-		ShadowBluetoothDevice.reset();
 	}
 }

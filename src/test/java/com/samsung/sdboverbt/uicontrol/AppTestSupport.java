@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-/** Waits, with a bound, for what the app's threads report through the main looper. */
+/**
+ * Waits, with a bound, for what the app's threads report through the main looper, and talks to
+ * the app's loopback ports.
+ */
 final class AppTestSupport {
 	private AppTestSupport() {
 	}
@@ -22,11 +28,43 @@ final class AppTestSupport {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
+			sleep(20);
+		}
+	}
+
+	/** The app binds its ports on its own threads, so the first tries may be refused. */
+	static Socket connect(int port) throws IOException {
+		for (int i = 0;; i++) {
 			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+				return new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				if (i == 200) {
+					throw e;
+				}
+				sleep(50);
 			}
+		}
+	}
+
+	/** Reads up to length bytes, fewer only at end of stream. */
+	static String read(InputStream in, int length) throws IOException {
+		byte[] bytes = new byte[length];
+		int done = 0;
+		while (done < length) {
+			int n = in.read(bytes, done, length - done);
+			if (n < 0) {
+				break;
+			}
+			done += n;
+		}
+		return new String(bytes, 0, done);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 }

@@ -1,0 +1,303 @@
+package com.samsung.sdboverbt.uicontrol;
+
+import static com.samsung.sdboverbt.uicontrol.AppTestSupport.connect;
+import static com.samsung.sdboverbt.uicontrol.AppTestSupport.read;
+import static com.samsung.sdboverbt.uicontrol.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import com.samsung.sdboverbt.connect.BTRespondCommandThread;
+import com.samsung.sdboverbt.connect.BTSendCommandThread;
+import com.samsung.sdboverbt.connect.BridgeManager;
+import com.samsung.sdboverbt.stubs.ShadowRemoteBluetoothDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/** Jobs 3-7 and 9-11: the bridges as MainActivity and UIControl drive them. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+	private static final String ADDRESS_A = "00:11:22:33:44:55";
+
+	private final List<Socket> clients = new ArrayList<>();
+	private UIControl ui;
+	private MainActivity activity;
+
+	@Before
+	public void startApp() {
+		ShadowRemoteBluetoothDevice.forgetSockets();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice a = adapter.getRemoteDevice(ADDRESS_A);
+		BluetoothDevice b = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(a).setName("TargetA");
+		shadowOf(b).setName("TargetB");
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(a, b)));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ui = activity.uiControl;
+	}
+
+	@After
+	public void stopApp() throws IOException {
+		for (Socket client : clients) {
+			client.close();
+		}
+		if (ui.brideMgr != null) {
+			ui.brideMgr.interrupt();
+		}
+		ui.agentMgr.interrupt();
+	}
+
+	@Test
+	public void scanListsBondedDeviceNames() {
+		ui.btnScan.performClick();
+
+		assertEquals(2, ui.listDevices.getCount());
+		assertEquals("TargetA", ui.listDevices.getItemAtPosition(0));
+		assertEquals("TargetB", ui.listDevices.getItemAtPosition(1));
+	}
+
+	@Test
+	public void selectingADeviceConnectsBluetoothThenTheLocalClient() throws Exception {
+		selectTargetA();
+		assertEquals("Selected device : TargetA", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ui.listDevices.getCount());
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+
+		waitFor("BT connect", () -> text(ui.tvNotice).startsWith("BT is connected: "));
+		assertEquals("Bluetooth : enable", text(ui.tvBtState));
+		assertTrue(!waiting.isShowing());
+
+		connectLocal(ui.brideMgr.getSDBLocalPort());
+		waitFor("bridge", () -> text(ui.tvNotice).startsWith("Bridge is connected: "));
+		assertEquals("Bridge is connected: \nTargetA, " + ADDRESS_A, text(ui.tvNotice));
+		assertEquals("Socket : enable", text(ui.tvSockState));
+		assertEquals("SDB Disconnect", text(ui.btnScan));
+		waitFor("the GDB port", () -> ui.brideMgr.getGDBLocalPort() != 0
+				&& text(ui.tvLocalPort).equals("SDB port : " + ui.brideMgr.getSDBLocalPort()
+						+ ", GDB port : " + ui.brideMgr.getGDBLocalPort()));
+	}
+
+	@Test
+	public void sdbBytesAreRelayedBothWays() throws Exception {
+		Socket sdb = connectSdbClient();
+		BluetoothSocket rfcomm = ShadowRemoteBluetoothDevice.sockets().get(1);
+
+		sdb.getOutputStream().write("host:version".getBytes());
+		assertEquals("host:version", read(shadowOf(rfcomm).getOutputStreamSink(), 12));
+		shadowOf(rfcomm).getInputStreamFeeder().write("OKAY0004".getBytes());
+		assertEquals("OKAY0004", read(sdb.getInputStream(), 8));
+	}
+
+	@Test
+	public void gdbIsRelayedAndAGdbFailureRestartsOnlyTheGdbChannel() throws Exception {
+		Socket sdb = connectSdbClient();
+		BridgeManager sdbMgr = ui.brideMgr;
+		BridgeManager gdbMgr = waitForGdbManager();
+		Socket gdb = connectLocal(gdbMgr.PORT);
+		waitFor("gdb RFCOMM socket", () -> ShadowRemoteBluetoothDevice.sockets().size() == 3);
+		BluetoothSocket rfcomm = ShadowRemoteBluetoothDevice.sockets().get(2);
+
+		gdb.getOutputStream().write("$qSupported#37".getBytes());
+		assertEquals("$qSupported#37", read(shadowOf(rfcomm).getOutputStreamSink(), 14));
+		shadowOf(rfcomm).getInputStreamFeeder().write("+$OK#9a".getBytes());
+		assertEquals("+$OK#9a", read(gdb.getInputStream(), 7));
+
+		gdb.close();
+		waitFor("a new GDB manager", () -> ui.brideMgr.getGdbManager() != null
+				&& ui.brideMgr.getGdbManager() != gdbMgr);
+		assertSame(sdbMgr, ui.brideMgr);
+		assertEquals("Socket : enable", text(ui.tvSockState));
+		connectLocal(ui.brideMgr.getGdbManager().PORT);
+		waitFor("a new gdb RFCOMM socket", () -> ShadowRemoteBluetoothDevice.sockets().size() == 4);
+		sdb.getOutputStream().write("still".getBytes());
+		assertEquals("still", read(shadowOf(ShadowRemoteBluetoothDevice.sockets().get(1))
+				.getOutputStreamSink(), 5));
+	}
+
+	@Test
+	public void statusFileFollowsConnectAndDisconnect() throws Exception {
+		connectSdbClient();
+		BridgeManager gdbMgr = waitForGdbManager();
+		String connected = "BT connection : SUCCESS\nSOCKET connection : SUCCESS\nBT Name : TargetA\n"
+				+ "BT Address : " + ADDRESS_A + "\nSDB Port : " + ui.brideMgr.getSDBLocalPort()
+				+ "\nGDB Port : " + gdbMgr.PORT + "\n";
+		assertEquals(connected, status());
+
+		ui.btnScan.performClick();
+		assertEquals("BT connection : FAIL\nSOCKET connection : FAIL\nBT Name : NONE\n"
+				+ "BT Address : NONE\nSDB Port : 0\nGDB Port : 0\n", status());
+	}
+
+	@Test
+	public void sdbDisconnectResetsTheScreenAndEndsTheLocalClient() throws Exception {
+		Socket sdb = connectSdbClient();
+
+		ui.btnScan.performClick();
+
+		assertEquals("Notice : Disconnected (TargetA)", text(ui.tvNotice));
+		assertEquals("Select Device for Debugging", text(ui.btnScan));
+		assertEquals("Bluetooth : disable", text(ui.tvBtState));
+		assertEquals("Socket : disable", text(ui.tvSockState));
+		assertEquals("SDB port : 0, GDB port : 0", text(ui.tvLocalPort));
+		assertNull(ui.brideMgr);
+		sdb.setSoTimeout(20000);
+		assertEquals(-1, readOrEnd(sdb.getInputStream()));
+		assertTrue(status().startsWith("BT connection : FAIL\nSOCKET connection : FAIL\n"));
+	}
+
+	@Test
+	public void failuresShowANoticeAndResetOrRestart() throws Exception {
+		// A Bluetooth connect that fails resets.
+		ShadowRemoteBluetoothDevice.failNextConnect(new IOException("no route"));
+		selectTargetA();
+		waitFor("BT failure", () -> text(ui.tvNotice).startsWith("cannot connect BT: \nTargetA"));
+		assertNull(ui.selectDevice);
+		assertEquals("Select Device for Debugging", text(ui.btnScan));
+
+		// Cancelling the waiting dialog resets.
+		selectTargetA();
+		ShadowDialog.getLatestDialog().cancel();
+		waitFor("cancel", () -> text(ui.tvNotice).equals("Notice : Please select device"));
+		assertNull(ui.brideMgr);
+		assertNull(ui.selectDevice);
+
+		// A local client that leaves restarts the bridge to the same device.
+		Socket sdb = connectSdbClient();
+		BridgeManager first = ui.brideMgr;
+		sdb.close();
+		waitFor("restart", () -> ui.brideMgr != null && ui.brideMgr != first);
+		assertEquals("Notice : Disconnected (TargetA)", text(ui.tvNotice));
+		assertEquals(ADDRESS_A, ui.selectDevice.getAddress());
+		waitFor("BT reconnect", () -> text(ui.tvNotice).startsWith("BT is connected: "));
+	}
+
+	@Test
+	public void aclBroadcastsDisconnect() {
+		for (String action : new String[] { BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED,
+				BluetoothDevice.ACTION_ACL_DISCONNECTED }) {
+			selectTargetA();
+			waitFor("BT connect", () -> text(ui.tvNotice).startsWith("BT is connected: "));
+
+			activity.sendBroadcast(new Intent(action));
+			waitFor(action, () -> text(ui.tvNotice).equals("Notice : Disconnected !!"));
+			assertNull(ui.brideMgr);
+			assertEquals("Select Device for Debugging", text(ui.btnScan));
+			assertEquals("Bluetooth : disable", text(ui.tvBtState));
+		}
+	}
+
+	@Test
+	public void messagesFromAReplacedManagerAreDropped() {
+		selectTargetA();
+		BridgeManager current = ui.brideMgr;
+
+		ui.bridgeStateControl(MessageHandler.SDB_MESSAGE, MessageHandler.BT_FAIL, current.hashCode() + 1);
+		ui.bridgeStateControl(MessageHandler.GDB_MESSAGE, MessageHandler.BT_FAIL, current.hashCode());
+		assertSame(current, ui.brideMgr);
+		assertEquals("Socket : disable", text(ui.tvSockState));
+
+		ui.bridgeStateControl(MessageHandler.SDB_MESSAGE, MessageHandler.BT_FAIL, current.hashCode());
+		assertTrue(text(ui.tvNotice).startsWith("cannot connect BT: "));
+		assertNull(ui.brideMgr);
+	}
+
+	@Test
+	public void localPortMovesUpFromATakenPort() throws IOException {
+		int free = new BridgeManager(BridgeManager.SDB).getSDBLocalPort();
+		try (ServerSocket taken = new ServerSocket(free, 1, InetAddress.getByName("127.0.0.1"))) {
+			assertTrue(new BridgeManager(BridgeManager.SDB).getSDBLocalPort() > free);
+		}
+	}
+
+	@Test
+	public void relayThreadsReportEndOfStreamByDirection() throws IOException {
+		List<Integer> codes = new ArrayList<>();
+		MessageHandler handler = new MessageHandler();
+		handler.setListener((what, code, hash) -> codes.add(what * 100 + code), 0);
+		BluetoothSocket bt = Shadow.newInstanceOf(BluetoothSocket.class);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+				Socket client = new Socket("127.0.0.1", server.getLocalPort());
+				Socket local = server.accept()) {
+			new BTSendCommandThread(local, bt, handler, BridgeManager.SDB).start();
+			new BTRespondCommandThread(local, bt, handler, BridgeManager.GDB).start();
+
+			client.shutdownOutput();
+			waitFor("local end of stream", () -> codes.contains(MessageHandler.SOCK_READ_FAIL));
+			shadowOf(bt).getInputStreamFeeder().close();
+			waitFor("Bluetooth end of stream",
+					() -> codes.contains(100 + MessageHandler.GDB_BT_READ_FAIL));
+		}
+	}
+
+	private void selectTargetA() {
+		ui.btnScan.performClick();
+		ui.listDevices.performItemClick(null, 0, 0);
+	}
+
+	private Socket connectSdbClient() throws IOException {
+		selectTargetA();
+		waitFor("BT connect", () -> text(ui.tvNotice).startsWith("BT is connected: "));
+		Socket sdb = connectLocal(ui.brideMgr.getSDBLocalPort());
+		waitFor("bridge", () -> text(ui.tvNotice).startsWith("Bridge is connected: "));
+		return sdb;
+	}
+
+	private BridgeManager waitForGdbManager() {
+		waitFor("GDB manager", () -> ui.brideMgr.getGdbManager() != null);
+		BridgeManager gdbMgr = ui.brideMgr.getGdbManager();
+		waitFor("GDB local port", () -> text(ui.tvLocalPort).endsWith("GDB port : " + gdbMgr.PORT));
+		return gdbMgr;
+	}
+
+	private Socket connectLocal(int port) throws IOException {
+		Socket socket = connect(port);
+		clients.add(socket);
+		return socket;
+	}
+
+	private static int readOrEnd(InputStream in) {
+		try {
+			return in.read();
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	private static String status() throws IOException {
+		return new String(Files.readAllBytes(UIControl.STATUS_FILE.toPath()));
+	}
+
+	private static String text(android.widget.TextView view) {
+		return view.getText().toString();
+	}
+}
