@@ -1,8 +1,8 @@
 package com.samsung.sdboverbt.uicontrol;
 
-import static com.samsung.sdboverbt.uicontrol.AppTestSupport.connect;
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.read;
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.sleep;
+import static com.samsung.sdboverbt.uicontrol.AppTestSupport.status;
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,46 +69,44 @@ public class AgentTest {
 
 	@Test
 	public void agentPortMovesUpFromATakenPortAndPortFileFollows() throws Exception {
-		int first = port();
-		startedClient("sdb start", "sdb start:okey\n").close();
-		waitFor("the agent to serve again", () -> AgentManager.PORT_FILE.exists());
-
-		// The first agent's server holds its port, so a second agent moves up.
-		AgentManager second = new AgentManager();
-		second.start();
-		try {
-			waitFor("the second port", () -> AgentManager.PORT_FILE.exists() && port() > first);
-			assertEquals(AgentManager.AGENT_PORT, port());
-			startedClient("sdb start", "sdb start:okey\n").close();
-		} finally {
-			second.interrupt();
+		// The first agent's server holds its port while its client stays, so a second agent moves up.
+		try (Socket holder = startedClient("sdb start", "sdb start:okey\n")) {
+			int first = holder.getPort();
+			AgentManager second = new AgentManager();
+			second.start();
+			try {
+				waitFor("the second port", () -> port() > first);
+				assertEquals(AgentManager.AGENT_PORT, port());
+				startedClient("sdb start", "sdb start:okey\n").close();
+			} finally {
+				second.interrupt();
+			}
 		}
 	}
 
 	@Test
 	public void statusFileIsWrittenOnlyWhenTheStateCodeChanges() throws Exception {
 		ui.recordFile(MessageHandler.BT_FAIL);
-		assertTrue(new String(Files.readAllBytes(UIControl.STATUS_FILE.toPath()))
-				.startsWith("BT connection : SUCCESS\nSOCKET connection : FAIL\n"));
+		assertTrue(status().startsWith("BT connection : SUCCESS\nSOCKET connection : FAIL\n"));
 		UIControl.STATUS_FILE.delete();
 
 		ui.recordFile(MessageHandler.BT_FAIL);
 		assertFalse(UIControl.STATUS_FILE.exists());
 
 		ui.recordFile(MessageHandler.SOCK_SERVER_SUCCESS);
-		assertEquals(BOTH_SUCCESS, new String(Files.readAllBytes(UIControl.STATUS_FILE.toPath())));
+		assertEquals(BOTH_SUCCESS, status());
 	}
 
 	/**
 	 * Connects at the port in port.conf and sends the first message until the agent's own server
-	 * answers; a connection that met the agent between two servers ends with no answer.
+	 * answers: a try that meets the agent between two servers is refused or ends with no answer.
 	 */
 	private static Socket startedClient(String first, String answer) throws IOException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 400; i++) {
 			waitFor("port.conf", () -> port() > 0);
 			Socket client = null;
 			try {
-				client = connect(port());
+				client = new Socket("127.0.0.1", port());
 				client.setSoTimeout(20000);
 				client.getOutputStream().write(first.getBytes());
 				if (read(client.getInputStream(), answer.length()).equals(answer)) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +59,11 @@ final class AppTestSupport {
 			done += n;
 		}
 		return new String(bytes, 0, done);
+	}
+
+	/** What UIControl last wrote to status.conf. */
+	static String status() throws IOException {
+		return new String(Files.readAllBytes(UIControl.STATUS_FILE.toPath()));
 	}
 
 	static void sleep(long millis) {

@@ -2,9 +2,9 @@ package com.samsung.sdboverbt.uicontrol;
 
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.connect;
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.read;
+import static com.samsung.sdboverbt.uicontrol.AppTestSupport.status;
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -291,10 +290,6 @@ public class BridgeTest {
 		} catch (IOException e) {
 			return -1;
 		}
-	}
-
-	private static String status() throws IOException {
-		return new String(Files.readAllBytes(UIControl.STATUS_FILE.toPath()));
 	}
 
 	private static String text(android.widget.TextView view) {
