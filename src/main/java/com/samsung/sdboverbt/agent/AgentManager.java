@@ -86,17 +86,25 @@ public class AgentManager extends Thread {
 	}
 
 	void recordFile() {
+		FileOutputStream fos = null;
 		try {
 			// Deleted first so the file holds only the current port and a newline.
 			clearRecord();
 
-			FileOutputStream fos = new FileOutputStream(PORT_FILE);
+			fos = new FileOutputStream(PORT_FILE);
 			String portText = AGENT_PORT + "\n";
 			fos.write(portText.getBytes());
 			fos.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed write still releases the file.
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 

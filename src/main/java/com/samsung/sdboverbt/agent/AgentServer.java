@@ -52,8 +52,9 @@ public class AgentServer extends Thread {
 			int bytes;
 
 			// A single read must hold exactly MSG_START and nothing else. Otherwise the connection
-			// is closed without a reply.
-			bytes = input.read(buffer_in);
+			// is closed without a reply. The handshake uses the socket's own streams, which
+			// interrupt() closes but cannot clear.
+			bytes = in.read(buffer_in);
 			if (bytes == -1) {
 				closeSocket();
 				return;
@@ -67,8 +68,8 @@ public class AgentServer extends Thread {
 			}
 			msg = new String(AgentMessage.MSG_START_OKEY);
 			msg += '\n';
-			output.write(msg.getBytes(), 0, msg.getBytes().length);
-			output.flush();
+			out_sock.write(msg.getBytes(), 0, msg.getBytes().length);
+			out_sock.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 			closeSocket();
@@ -110,7 +111,10 @@ public class AgentServer extends Thread {
 				byte[] buffer_in = new byte[100];
 				int bytes;
 
-				bytes = input.read(buffer_in);
+				// interrupt() clears input from the manager's thread, so the read keeps its own
+				// reference; a cleared one counts as end of stream.
+				DataInputStream in = input;
+				bytes = in == null ? -1 : in.read(buffer_in);
 				if (bytes == -1) {
 					closeSocket();
 					break;
@@ -120,11 +124,17 @@ public class AgentServer extends Thread {
 
 				// A keep-alive reply is always followed by a full status frame.
 				if (msg.equals(AgentMessage.MSG_ISALIVE)) {
-					String msg1 = new String(AgentMessage.MSG_ISALIVE_OKEY);
-					msg1 += '\n';
-					output.write(msg1.getBytes(), 0, msg1.getBytes().length);
-					output.flush();
-					sendMessage();
+					// Holds the lock of sendMessage() and closeSocket(), so that no pushed frame
+					// comes between the reply and its frame, and output is not cleared meanwhile.
+					synchronized (this) {
+						if (output == null)
+							continue;
+						String msg1 = new String(AgentMessage.MSG_ISALIVE_OKEY);
+						msg1 += '\n';
+						output.write(msg1.getBytes(), 0, msg1.getBytes().length);
+						output.flush();
+						sendMessage();
+					}
 				} else if (msg.equals(AgentMessage.MSG_DATA_REQUEST)) {
 					sendMessage();
 				}
@@ -134,14 +144,17 @@ public class AgentServer extends Thread {
 				break;
 			}
 		}
+		fileObserver.stopWatching();
 	}
 
 	/**
 	 * Frame layout: the SDB_SEND_START line, each status line ending in a newline, then the
 	 * SDB_SEND_END line. A missing file gives an empty frame. Called from both the observer and
-	 * the server thread.
+	 * the server thread, so it is synchronized with closeSocket(), which clears output.
 	 */
-	public void sendMessage() {
+	public synchronized void sendMessage() {
+		if (output == null)
+			return;
 		try {
 			String msg = new String(AgentMessage.SDB_SEND_START);
 			msg += '\n';
@@ -153,10 +166,14 @@ public class AgentServer extends Thread {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						fis));
 				String line;
-				while ((line = br.readLine()) != null) {
-					line += '\n';
-					output.write(line.getBytes(), 0, line.getBytes().length);
-					output.flush();
+				try {
+					while ((line = br.readLine()) != null) {
+						line += '\n';
+						output.write(line.getBytes(), 0, line.getBytes().length);
+						output.flush();
+					}
+				} finally {
+					br.close();
 				}
 			}
 			String msg1 = new String(AgentMessage.SDB_SEND_END);
@@ -181,13 +198,18 @@ public class AgentServer extends Thread {
 	 * MSG_DISCONNECT goes out without a newline. The fields are nulled only if every close
 	 * succeeds, and a second call then skips the closes.
 	 */
-	public void closeSocket() {
+	public synchronized void closeSocket() {
 		tCurrent = null;
 		try {
 			String msg = AgentMessage.MSG_DISCONNECT;
 			if (output != null) {
-				output.write(msg.getBytes(), 0, msg.getBytes().length);
-				output.flush();
+				// A peer that has gone fails this write; the closes below still run.
+				try {
+					output.write(msg.getBytes(), 0, msg.getBytes().length);
+					output.flush();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				output.close();
 			}
 			if (input != null)

@@ -55,6 +55,16 @@ public class BTRespondCommandThread extends Thread {
 	@Override
 	public void run() {
 		boolean isReadException = false;
+		// interrupt() clears the fields from another thread, so the loop reads and writes through
+		// its own references; closing them still ends a blocked read.
+		DataInputStream in = btInput;
+		DataOutputStream out = sockOutput;
+		// Without an interrupt, a null stream means the constructor's setup failed, which has
+		// already been reported as 18/19.
+		if ((in == null || out == null) && !Thread.currentThread().isInterrupted()) {
+			clearHandle();
+			return;
+		}
 
 		// relay Bluetooth input to the local socket
 		while (true) {
@@ -66,13 +76,13 @@ public class BTRespondCommandThread extends Thread {
 				byte[] buffer_in = new byte[10000];
 				int bytes;
 
-				// Blocks. interrupt() closes the streams first, because the interrupt flag alone
+				// Blocks. interrupt() also closes the streams, because the interrupt flag alone
 				// does not end a blocked read.
-				bytes = btInput.read(buffer_in);
+				bytes = in.read(buffer_in);
 
 				if (bytes != -1) {
-					sockOutput.write(buffer_in, 0, bytes);
-					sockOutput.flush();
+					out.write(buffer_in, 0, bytes);
+					out.flush();
 				} else {
 					// The flag marks end of stream from Bluetooth, not an exception. It is
 					// reported as 16/17.
@@ -81,7 +91,10 @@ public class BTRespondCommandThread extends Thread {
 				}
 
 			} catch (IOException e) {
-				// A read or write error is reported as 10/11.
+				// A read or write error is reported as 10/11; one caused by interrupt() closing the
+				// streams is reported as 8/9 below.
+				if (Thread.currentThread().isInterrupted())
+					break;
 				e.printStackTrace();
 				clearHandle();
 				if (attribute == BridgeManager.SDB) {
@@ -115,8 +128,9 @@ public class BTRespondCommandThread extends Thread {
 
 	@Override
 	public void interrupt() {
-		clearHandle();
+		// The flag is set first, so that run() sees it once the closed streams end its read.
 		super.interrupt();
+		clearHandle();
 	}
 
 	public void sendMessage(int arg1) {
@@ -130,7 +144,8 @@ public class BTRespondCommandThread extends Thread {
 		msgHandler.sendMessage(msg);
 	}
 
-	public void clearHandle() {
+	// Synchronized, as interrupt() and the end of run() may clear at the same time.
+	public synchronized void clearHandle() {
 		try {
 			if (sockOutput != null) {
 				sockOutput.close();

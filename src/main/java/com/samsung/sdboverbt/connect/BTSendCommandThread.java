@@ -55,6 +55,16 @@ public class BTSendCommandThread extends Thread {
 	@Override
 	public void run() {
 		boolean isReadException = false;
+		// interrupt() clears the fields from another thread, so the loop reads and writes through
+		// its own references; closing them still ends a blocked read.
+		DataInputStream in = sockInput;
+		DataOutputStream out = btOutput;
+		// Without an interrupt, a null stream means the constructor's setup failed, which has
+		// already been reported as 18/19.
+		if ((in == null || out == null) && !Thread.currentThread().isInterrupted()) {
+			clearHandle();
+			return;
+		}
 
 		// relay local socket input to Bluetooth
 		while (true) {
@@ -66,13 +76,13 @@ public class BTSendCommandThread extends Thread {
 				byte[] buffer_in = new byte[10000];
 				int bytes;
 
-				// Blocks. interrupt() closes the streams first, because the interrupt flag alone
+				// Blocks. interrupt() also closes the streams, because the interrupt flag alone
 				// does not end a blocked read.
-				bytes = sockInput.read(buffer_in);
+				bytes = in.read(buffer_in);
 
 				if (bytes != -1) {
-					btOutput.write(buffer_in, 0, bytes);
-					btOutput.flush();
+					out.write(buffer_in, 0, bytes);
+					out.flush();
 				} else {
 					// The flag marks end of stream from the local client, not an exception. It is
 					// reported as 12/13.
@@ -80,7 +90,10 @@ public class BTSendCommandThread extends Thread {
 					break;
 				}
 			} catch (IOException e) {
-				// A read or write error is reported as 14/15.
+				// A read or write error is reported as 14/15; one caused by interrupt() closing the
+				// streams is reported as 8/9 below.
+				if (Thread.currentThread().isInterrupted())
+					break;
 				e.printStackTrace();
 				clearHandle();
 				if (attribute == BridgeManager.SDB) {
@@ -114,8 +127,9 @@ public class BTSendCommandThread extends Thread {
 
 	@Override
 	public void interrupt() {
-		clearHandle();
+		// The flag is set first, so that run() sees it once the closed streams end its read.
 		super.interrupt();
+		clearHandle();
 	}
 
 	public void sendMessage(int arg1) {
@@ -129,7 +143,8 @@ public class BTSendCommandThread extends Thread {
 		msgHandler.sendMessage(msg);
 	}
 
-	public void clearHandle() {
+	// Synchronized, as interrupt() and the end of run() may clear at the same time.
+	public synchronized void clearHandle() {
 		try {
 			if (btOutput != null) {
 				btOutput.close();

@@ -116,7 +116,8 @@ public class BridgeManager extends Thread {
 
 	public void runGdbThread() {
 		if (attribute == SDB) {
-			if (gdbMgr == null) {
+			// A GDB manager whose run has ended cannot be started again, so it is replaced.
+			if (gdbMgr == null || gdbMgr.getState() == Thread.State.TERMINATED) {
 				gdbMgr = new BridgeManager(GDB);
 				gdbMgr.setBridgeListener(bridgeListener);
 				gdbMgr.setBluetoothDevice(btDevice);
@@ -127,7 +128,10 @@ public class BridgeManager extends Thread {
 		}
 	}
 
-	public void disposeGdbThread() {
+	/**
+	 * Synchronized, as interrupt() and the end of run() may dispose at the same time.
+	 */
+	public synchronized void disposeGdbThread() {
 		if (attribute == SDB) {
 			if (gdbMgr != null) {
 				gdbMgr.interrupt();

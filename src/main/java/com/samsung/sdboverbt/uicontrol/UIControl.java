@@ -28,6 +28,7 @@ import com.samsung.sdboverbt.connect.IBridgeListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Set;
 
 /**
@@ -153,11 +154,12 @@ public class UIControl {
 
 		lastStatus = result;
 		
+		FileOutputStream fos = null;
 		try {
 			// print bt status to file.
 			resetStatusFile();
 					
-			FileOutputStream fos = new FileOutputStream(STATUS_FILE);
+			fos = new FileOutputStream(STATUS_FILE);
 
 			String btStatus = new String("BT connection : ");
 			String socketStatus = new String("SOCKET connection : ");
@@ -231,6 +233,13 @@ public class UIControl {
 		catch(Exception ae)
 		{
 			ae.printStackTrace();
+			// A failed write still releases the file.
+			try {
+				if(fos != null)
+					fos.close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

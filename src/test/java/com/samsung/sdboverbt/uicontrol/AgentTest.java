@@ -65,6 +65,14 @@ public class AgentTest {
 			assertEquals(-1, stranger.getInputStream().read());
 		}
 		startedClient("sdb start", "sdb start:okey\n").close();
+
+		// A client that resets its connection leaves the agent's port to the next server.
+		Socket reset = startedClient("sdb start", "sdb start:okey\n");
+		reset.setSoLinger(true, 0);
+		reset.close();
+		try (Socket next = startedClient("sdb start", "sdb start:okey\n")) {
+			assertEquals(reset.getPort(), next.getPort());
+		}
 	}
 
 	@Test

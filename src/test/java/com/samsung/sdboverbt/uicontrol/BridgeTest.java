@@ -2,6 +2,7 @@ package com.samsung.sdboverbt.uicontrol;
 
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.connect;
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.read;
+import static com.samsung.sdboverbt.uicontrol.AppTestSupport.sleep;
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.status;
 import static com.samsung.sdboverbt.uicontrol.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -141,6 +142,13 @@ public class BridgeTest {
 		sdb.getOutputStream().write("still".getBytes());
 		assertEquals("still", read(shadowOf(ShadowRemoteBluetoothDevice.sockets().get(1))
 				.getOutputStreamSink(), 5));
+
+		// A GDB manager that has ended is replaced when the channel is started again.
+		BridgeManager ended = ui.brideMgr.getGdbManager();
+		ended.interrupt();
+		ended.join(20000);
+		ui.brideMgr.runGdbThread();
+		assertTrue(ui.brideMgr.getGdbManager() != ended && ui.brideMgr.getGdbManager().isAlive());
 	}
 
 	@Test
@@ -239,7 +247,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void relayThreadsReportEndOfStreamByDirection() throws IOException {
+	public void relayThreadsReportHowTheyEnd() throws Exception {
 		List<Integer> codes = new ArrayList<>();
 		MessageHandler handler = new MessageHandler();
 		handler.setListener((what, code, hash) -> codes.add(what * 100 + code), 0);
@@ -247,7 +255,8 @@ public class BridgeTest {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 				Socket client = new Socket("127.0.0.1", server.getLocalPort());
 				Socket local = server.accept()) {
-			new BTSendCommandThread(local, bt, handler, BridgeManager.SDB).start();
+			BTSendCommandThread send = new BTSendCommandThread(local, bt, handler, BridgeManager.SDB);
+			send.start();
 			new BTRespondCommandThread(local, bt, handler, BridgeManager.GDB).start();
 
 			client.shutdownOutput();
@@ -255,6 +264,28 @@ public class BridgeTest {
 			shadowOf(bt).getInputStreamFeeder().close();
 			waitFor("Bluetooth end of stream",
 					() -> codes.contains(100 + MessageHandler.GDB_BT_READ_FAIL));
+
+			// A relay stopped while it waits for the local client reports 8, not a failure.
+			codes.clear();
+			try (Socket waitingClient = new Socket("127.0.0.1", server.getLocalPort());
+					Socket waiting = server.accept()) {
+				send = new BTSendCommandThread(waiting, Shadow.newInstanceOf(BluetoothSocket.class),
+						handler, BridgeManager.SDB);
+				send.start();
+				sleep(300);
+				send.interrupt();
+				send.join(20000);
+				waitFor("the stop", () -> codes.contains(MessageHandler.DISCONNECT_URGENT));
+				assertEquals(Arrays.asList(MessageHandler.DISCONNECT_URGENT), codes);
+			}
+
+			// A relay whose streams could not be set up reports 18 and ends.
+			local.close();
+			new BTSendCommandThread(local, bt, handler, BridgeManager.SDB).run();
+			BluetoothSocket fed = Shadow.newInstanceOf(BluetoothSocket.class);
+			shadowOf(fed).getInputStreamFeeder().write(1);
+			new BTRespondCommandThread(local, fed, handler, BridgeManager.SDB).run();
+			waitFor("the setup failure", () -> codes.contains(MessageHandler.READ_WRITE_INTERNAL_FAIL));
 		}
 	}
 
