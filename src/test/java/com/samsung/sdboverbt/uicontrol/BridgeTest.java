@@ -67,11 +67,13 @@ public class BridgeTest {
 
 	@After
 	public void stopApp() throws IOException {
+		// Threads that end after this test must not reach this screen while the next one starts.
+		if (ui.brideMgr != null) {
+			ui.brideMgr.setBridgeListener((what, result, hash) -> { });
+			ui.brideMgr.interrupt();
+		}
 		for (Socket client : clients) {
 			client.close();
-		}
-		if (ui.brideMgr != null) {
-			ui.brideMgr.interrupt();
 		}
 		ui.agentMgr.interrupt();
 	}
