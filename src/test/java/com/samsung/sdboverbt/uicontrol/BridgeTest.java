@@ -257,8 +257,7 @@ public class BridgeTest {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 				Socket client = new Socket("127.0.0.1", server.getLocalPort());
 				Socket local = server.accept()) {
-			BTSendCommandThread send = new BTSendCommandThread(local, bt, handler, BridgeManager.SDB);
-			send.start();
+			new BTSendCommandThread(local, bt, handler, BridgeManager.SDB).start();
 			new BTRespondCommandThread(local, bt, handler, BridgeManager.GDB).start();
 
 			client.shutdownOutput();
@@ -271,8 +270,8 @@ public class BridgeTest {
 			codes.clear();
 			try (Socket waitingClient = new Socket("127.0.0.1", server.getLocalPort());
 					Socket waiting = server.accept()) {
-				send = new BTSendCommandThread(waiting, Shadow.newInstanceOf(BluetoothSocket.class),
-						handler, BridgeManager.SDB);
+				BTSendCommandThread send = new BTSendCommandThread(waiting,
+						Shadow.newInstanceOf(BluetoothSocket.class), handler, BridgeManager.SDB);
 				send.start();
 				sleep(300);
 				send.interrupt();
