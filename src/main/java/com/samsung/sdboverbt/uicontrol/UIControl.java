@@ -65,7 +65,7 @@ public class UIControl {
 	ArrayAdapter<String> strArrayBtAdapter;
 
 	boolean isConnected = false;
-	BridgeManager brideMgr = null;
+	BridgeManager bridgeMgr = null;
 	public MainActivity mainActivity = null;
 	BluetoothDevice selectDevice = null;
 	ProgressDialog dialog = null;
@@ -74,7 +74,7 @@ public class UIControl {
 	IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 	
 	AgentManager agentMgr = null;
-	IBridgeListener bridgeListner;
+	IBridgeListener bridgeListener;
 	View.OnClickListener clickListener;
 	public BroadcastReceiver btReceiver;
 
@@ -93,7 +93,7 @@ public class UIControl {
 		listDevices.setAdapter(strArrayBtAdapter);
 		CheckBlueToothState();
 
-		bridgeListner = new IBridgeListener() {
+		bridgeListener = new IBridgeListener() {
 
 			@Override
 			public void onBridgeListener(int what, int result, int hash) {
@@ -214,10 +214,10 @@ public class UIControl {
 			fos.write(btAddress.getBytes());
 			
 			// Ports read 0 when no manager exists.
-			if(brideMgr != null)
+			if(bridgeMgr != null)
 			{
-				sdbPort += brideMgr.getSDBLocalPort()+"\n";
-				gdbPort += brideMgr.getGDBLocalPort()+"\n";
+				sdbPort += bridgeMgr.getSDBLocalPort()+"\n";
+				gdbPort += bridgeMgr.getGDBLocalPort()+"\n";
 			}
 			else
 			{
@@ -248,7 +248,7 @@ public class UIControl {
 	 * also keeps the selectDevice uses below from meeting null.
 	 */
 	void bridgeStateControl(int what, int result, int hash) {
-		if(brideMgr == null || selectDevice == null)
+		if(bridgeMgr == null || selectDevice == null)
 		{
 			recordFile(MessageHandler.BT_SUCCESS);
 			return;
@@ -258,11 +258,11 @@ public class UIControl {
 		// are dropped; a what other than SDB or GDB skips the check.
 		if(what == MessageHandler.SDB_MESSAGE)
 		{
-			if(hash != brideMgr.hashCode()) return;
+			if(hash != bridgeMgr.hashCode()) return;
 		}
 		else if(what == MessageHandler.GDB_MESSAGE)
 		{
-			if(!(brideMgr.getGdbManager() != null && hash == brideMgr.getGdbManager().hashCode())) return;
+			if(!(bridgeMgr.getGdbManager() != null && hash == bridgeMgr.getGdbManager().hashCode())) return;
 		}
 		
 		// The first message after a connect attempt that is not a port update closes the progress
@@ -276,7 +276,7 @@ public class UIControl {
 
 		switch (result)
 		{
-			// The GDB thread is started only once the SDB socket is up; brideMgr is non-null here
+			// The GDB thread is started only once the SDB socket is up; bridgeMgr is non-null here
 			// because of the early return.
 			case MessageHandler.SOCK_SERVER_SUCCESS:
 				tvNotice.setText("Bridge is connected: \n" + selectDevice.getName() + ", " + selectDevice.getAddress());
@@ -285,8 +285,8 @@ public class UIControl {
 				isConnected = true;
 				btnScan.setText("SDB Disconnect");
 
-				// [warning] brideMgr should exist
-				brideMgr.runGdbThread();
+				// [warning] bridgeMgr should exist
+				bridgeMgr.runGdbThread();
 
 				isChannelConnected = true;
 
@@ -328,9 +328,9 @@ public class UIControl {
 			case MessageHandler.GDB_BT_FAIL:
 			case MessageHandler.GDB_BT_READ_FAIL: {
 
-				// [warning] brideMgr should exist
-				brideMgr.disposeGdbThread();
-				brideMgr.runGdbThread();
+				// [warning] bridgeMgr should exist
+				bridgeMgr.disposeGdbThread();
+				bridgeMgr.runGdbThread();
 			}
 			break;
 			case MessageHandler.DISCONNECT_URGENT:
@@ -349,7 +349,7 @@ public class UIControl {
 				setChangeState(CHANGE_DISABLE);
 				break;
 			case MessageHandler.SET_LOCAL_PORT:
-				tvLocalPort.setText("SDB port : " + brideMgr.getSDBLocalPort() + ", GDB port : " + brideMgr.getGDBLocalPort());
+				tvLocalPort.setText("SDB port : " + bridgeMgr.getSDBLocalPort() + ", GDB port : " + bridgeMgr.getGDBLocalPort());
 				tvLocalPort.setTextColor(0xFFFA505E);
 				break;
 			default:
@@ -431,15 +431,15 @@ public class UIControl {
 		{
 			// Stops the previous bridge so only one runs at a time; its late messages are also
 			// filtered by hash.
-			if (brideMgr != null && brideMgr.isAlive()) {
-				brideMgr.interrupt();
-				brideMgr = null;
+			if (bridgeMgr != null && bridgeMgr.isAlive()) {
+				bridgeMgr.interrupt();
+				bridgeMgr = null;
 			}
 
-			brideMgr = new BridgeManager(1);
-			brideMgr.setBridgeListener(bridgeListner);
-			brideMgr.setBluetoothDevice(selectDevice);
-			brideMgr.start();
+			bridgeMgr = new BridgeManager(1);
+			bridgeMgr.setBridgeListener(bridgeListener);
+			bridgeMgr.setBluetoothDevice(selectDevice);
+			bridgeMgr.start();
 
 			// Cancelling the dialog tears the connection down through CHANGE_DISABLE.
 			if (dialog == null) {
@@ -546,12 +546,12 @@ public class UIControl {
 			tvSockState.setTextColor(0xFF010101);
 			tvLocalPort.setTextColor(0xFF010101);
 			
-			if(brideMgr != null && brideMgr.isAlive())
+			if(bridgeMgr != null && bridgeMgr.isAlive())
 			{
-				brideMgr.disposeGdbThread();
-				brideMgr.interrupt();
+				bridgeMgr.disposeGdbThread();
+				bridgeMgr.interrupt();
 				
-				brideMgr = null;
+				bridgeMgr = null;
 			}
 			// Clearing selectDevice lets the next list click choose a new device.
 			selectDevice = null;
@@ -568,12 +568,12 @@ public class UIControl {
 			tvSockState.setTextColor(0xFF010101);
 			tvLocalPort.setTextColor(0xFF010101);
 			
-			if(brideMgr != null && brideMgr.isAlive())
+			if(bridgeMgr != null && bridgeMgr.isAlive())
 			{
-				brideMgr.disposeGdbThread();
-				brideMgr.interrupt();
+				bridgeMgr.disposeGdbThread();
+				bridgeMgr.interrupt();
 				
-				brideMgr = null;
+				bridgeMgr = null;
 			}
 			isConnected = false;
 			
@@ -581,10 +581,10 @@ public class UIControl {
 			// reports.
 			recordFile(MessageHandler.BT_SUCCESS);
 
-			brideMgr = new BridgeManager(1);
-			brideMgr.setBridgeListener(bridgeListner);
-			brideMgr.setBluetoothDevice(selectDevice);
-			brideMgr.start();
+			bridgeMgr = new BridgeManager(1);
+			bridgeMgr.setBridgeListener(bridgeListener);
+			bridgeMgr.setBluetoothDevice(selectDevice);
+			bridgeMgr.start();
 
 			if (dialog == null) {
 				dialog = ProgressDialog

@@ -68,9 +68,9 @@ public class BridgeTest {
 	@After
 	public void stopApp() throws IOException {
 		// Threads that end after this test must not reach this screen while the next one starts.
-		if (ui.brideMgr != null) {
-			ui.brideMgr.setBridgeListener((what, result, hash) -> { });
-			ui.brideMgr.interrupt();
+		if (ui.bridgeMgr != null) {
+			ui.bridgeMgr.setBridgeListener((what, result, hash) -> { });
+			ui.bridgeMgr.interrupt();
 		}
 		for (Socket client : clients) {
 			client.close();
@@ -99,14 +99,14 @@ public class BridgeTest {
 		assertEquals("Bluetooth : enable", text(ui.tvBtState));
 		assertTrue(!waiting.isShowing());
 
-		connectLocal(ui.brideMgr.getSDBLocalPort());
+		connectLocal(ui.bridgeMgr.getSDBLocalPort());
 		waitFor("bridge", () -> text(ui.tvNotice).startsWith("Bridge is connected: "));
 		assertEquals("Bridge is connected: \nTargetA, " + ADDRESS_A, text(ui.tvNotice));
 		assertEquals("Socket : enable", text(ui.tvSockState));
 		assertEquals("SDB Disconnect", text(ui.btnScan));
-		waitFor("the GDB port", () -> ui.brideMgr.getGDBLocalPort() != 0
-				&& text(ui.tvLocalPort).equals("SDB port : " + ui.brideMgr.getSDBLocalPort()
-						+ ", GDB port : " + ui.brideMgr.getGDBLocalPort()));
+		waitFor("the GDB port", () -> ui.bridgeMgr.getGDBLocalPort() != 0
+				&& text(ui.tvLocalPort).equals("SDB port : " + ui.bridgeMgr.getSDBLocalPort()
+						+ ", GDB port : " + ui.bridgeMgr.getGDBLocalPort()));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class BridgeTest {
 	@Test
 	public void gdbIsRelayedAndAGdbFailureRestartsOnlyTheGdbChannel() throws Exception {
 		Socket sdb = connectSdbClient();
-		BridgeManager sdbMgr = ui.brideMgr;
+		BridgeManager sdbMgr = ui.bridgeMgr;
 		BridgeManager gdbMgr = waitForGdbManager();
 		Socket gdb = connectLocal(gdbMgr.PORT);
 		waitFor("gdb RFCOMM socket", () -> ShadowRemoteBluetoothDevice.sockets().size() == 3);
@@ -135,22 +135,22 @@ public class BridgeTest {
 		assertEquals("+$OK#9a", read(gdb.getInputStream(), 7));
 
 		gdb.close();
-		waitFor("a new GDB manager", () -> ui.brideMgr.getGdbManager() != null
-				&& ui.brideMgr.getGdbManager() != gdbMgr);
-		assertSame(sdbMgr, ui.brideMgr);
+		waitFor("a new GDB manager", () -> ui.bridgeMgr.getGdbManager() != null
+				&& ui.bridgeMgr.getGdbManager() != gdbMgr);
+		assertSame(sdbMgr, ui.bridgeMgr);
 		assertEquals("Socket : enable", text(ui.tvSockState));
-		connectLocal(ui.brideMgr.getGdbManager().PORT);
+		connectLocal(ui.bridgeMgr.getGdbManager().PORT);
 		waitFor("a new gdb RFCOMM socket", () -> ShadowRemoteBluetoothDevice.sockets().size() == 4);
 		sdb.getOutputStream().write("still".getBytes());
 		assertEquals("still", read(shadowOf(ShadowRemoteBluetoothDevice.sockets().get(1))
 				.getOutputStreamSink(), 5));
 
 		// A GDB manager that has ended is replaced when the channel is started again.
-		BridgeManager ended = ui.brideMgr.getGdbManager();
+		BridgeManager ended = ui.bridgeMgr.getGdbManager();
 		ended.interrupt();
 		ended.join(20000);
-		ui.brideMgr.runGdbThread();
-		assertTrue(ui.brideMgr.getGdbManager() != ended && ui.brideMgr.getGdbManager().isAlive());
+		ui.bridgeMgr.runGdbThread();
+		assertTrue(ui.bridgeMgr.getGdbManager() != ended && ui.bridgeMgr.getGdbManager().isAlive());
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class BridgeTest {
 		connectSdbClient();
 		BridgeManager gdbMgr = waitForGdbManager();
 		String connected = "BT connection : SUCCESS\nSOCKET connection : SUCCESS\nBT Name : TargetA\n"
-				+ "BT Address : " + ADDRESS_A + "\nSDB Port : " + ui.brideMgr.getSDBLocalPort()
+				+ "BT Address : " + ADDRESS_A + "\nSDB Port : " + ui.bridgeMgr.getSDBLocalPort()
 				+ "\nGDB Port : " + gdbMgr.PORT + "\n";
 		assertEquals(connected, status());
 
@@ -178,7 +178,7 @@ public class BridgeTest {
 		assertEquals("Bluetooth : disable", text(ui.tvBtState));
 		assertEquals("Socket : disable", text(ui.tvSockState));
 		assertEquals("SDB port : 0, GDB port : 0", text(ui.tvLocalPort));
-		assertNull(ui.brideMgr);
+		assertNull(ui.bridgeMgr);
 		sdb.setSoTimeout(20000);
 		assertEquals(-1, readOrEnd(sdb.getInputStream()));
 		assertTrue(status().startsWith("BT connection : FAIL\nSOCKET connection : FAIL\n"));
@@ -197,14 +197,14 @@ public class BridgeTest {
 		selectTargetA();
 		ShadowDialog.getLatestDialog().cancel();
 		waitFor("cancel", () -> text(ui.tvNotice).equals("Notice : Please select device"));
-		assertNull(ui.brideMgr);
+		assertNull(ui.bridgeMgr);
 		assertNull(ui.selectDevice);
 
 		// A local client that leaves restarts the bridge to the same device.
 		Socket sdb = connectSdbClient();
-		BridgeManager first = ui.brideMgr;
+		BridgeManager first = ui.bridgeMgr;
 		sdb.close();
-		waitFor("restart", () -> ui.brideMgr != null && ui.brideMgr != first);
+		waitFor("restart", () -> ui.bridgeMgr != null && ui.bridgeMgr != first);
 		assertEquals("Notice : Disconnected (TargetA)", text(ui.tvNotice));
 		assertEquals(ADDRESS_A, ui.selectDevice.getAddress());
 		waitFor("BT reconnect", () -> text(ui.tvNotice).startsWith("BT is connected: "));
@@ -219,7 +219,7 @@ public class BridgeTest {
 
 			activity.sendBroadcast(new Intent(action));
 			waitFor(action, () -> text(ui.tvNotice).equals("Notice : Disconnected !!"));
-			assertNull(ui.brideMgr);
+			assertNull(ui.bridgeMgr);
 			assertEquals("Select Device for Debugging", text(ui.btnScan));
 			assertEquals("Bluetooth : disable", text(ui.tvBtState));
 		}
@@ -228,16 +228,16 @@ public class BridgeTest {
 	@Test
 	public void messagesFromAReplacedManagerAreDropped() {
 		selectTargetA();
-		BridgeManager current = ui.brideMgr;
+		BridgeManager current = ui.bridgeMgr;
 
 		ui.bridgeStateControl(MessageHandler.SDB_MESSAGE, MessageHandler.BT_FAIL, current.hashCode() + 1);
 		ui.bridgeStateControl(MessageHandler.GDB_MESSAGE, MessageHandler.BT_FAIL, current.hashCode());
-		assertSame(current, ui.brideMgr);
+		assertSame(current, ui.bridgeMgr);
 		assertEquals("Socket : disable", text(ui.tvSockState));
 
 		ui.bridgeStateControl(MessageHandler.SDB_MESSAGE, MessageHandler.BT_FAIL, current.hashCode());
 		assertTrue(text(ui.tvNotice).startsWith("cannot connect BT: "));
-		assertNull(ui.brideMgr);
+		assertNull(ui.bridgeMgr);
 	}
 
 	@Test
@@ -298,14 +298,14 @@ public class BridgeTest {
 	private Socket connectSdbClient() throws IOException {
 		selectTargetA();
 		waitFor("BT connect", () -> text(ui.tvNotice).startsWith("BT is connected: "));
-		Socket sdb = connectLocal(ui.brideMgr.getSDBLocalPort());
+		Socket sdb = connectLocal(ui.bridgeMgr.getSDBLocalPort());
 		waitFor("bridge", () -> text(ui.tvNotice).startsWith("Bridge is connected: "));
 		return sdb;
 	}
 
 	private BridgeManager waitForGdbManager() {
-		waitFor("GDB manager", () -> ui.brideMgr.getGdbManager() != null);
-		BridgeManager gdbMgr = ui.brideMgr.getGdbManager();
+		waitFor("GDB manager", () -> ui.bridgeMgr.getGdbManager() != null);
+		BridgeManager gdbMgr = ui.bridgeMgr.getGdbManager();
 		waitFor("GDB local port", () -> text(ui.tvLocalPort).endsWith("GDB port : " + gdbMgr.PORT));
 		return gdbMgr;
 	}
