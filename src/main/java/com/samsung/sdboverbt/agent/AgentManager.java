@@ -20,7 +20,7 @@ public class AgentManager extends Thread {
 
 	AgentServer serverThread = null;
 
-	boolean externalInterupt = false;
+	boolean externalInterrupt = false;
 
 	void init() {
 		setLocalPort();
@@ -30,9 +30,9 @@ public class AgentManager extends Thread {
 	@Override
 	public void run() {
 		// working() always returns false, so each ended client session starts a fresh server. Only
-		// interrupt() ends the loop, by setting externalInterupt.
+		// interrupt() ends the loop, by setting externalInterrupt.
 		while (true) {
-			if (working() || externalInterupt)
+			if (working() || externalInterrupt)
 				break;
 		}
 		clearRecord();
@@ -40,7 +40,7 @@ public class AgentManager extends Thread {
 
 	@Override
 	public void interrupt() {
-		externalInterupt = true;
+		externalInterrupt = true;
 		clearRecord();
 		super.interrupt();
 	}
@@ -51,7 +51,7 @@ public class AgentManager extends Thread {
 		serverThread.start();
 		while (!Thread.currentThread().isInterrupted()
 				&& serverThread.isAlive()) {
-			if (externalInterupt)
+			if (externalInterrupt)
 				break;
 		}
 		if (serverThread.isAlive())

@@ -16,16 +16,16 @@ public class AgentMessage {
 
 	public static final int RECORD_RESET = 0;
 	public static final int RECORD_SDB_BT_SUCCESS = 0x01;
-	public static final int RECORD_SDB_SCOKET_SUCCESS = 0x02;
+	public static final int RECORD_SDB_SOCKET_SUCCESS = 0x02;
 	/**
 	 * Equal to the BT and SOCKET flags combined: 0x01 | 0x02 = 0x03.
 	 */
 	public static final int RECORD_GDB_SUCCESS = 0x03;
 
-	public static final String str1 = "BT connection : ";
-	public static final String str2 = "SOCKET connection : ";
-	public static final String str3 = "BT Name : ";
-	public static final String str4 = "BT Address : ";
-	public static final String str5 = "SDB Port : ";
-	public static final String str6 = "GDB Port : ";
+	public static final String STATUS_BT_CONNECTION = "BT connection : ";
+	public static final String STATUS_SOCKET_CONNECTION = "SOCKET connection : ";
+	public static final String STATUS_BT_NAME = "BT Name : ";
+	public static final String STATUS_BT_ADDRESS = "BT Address : ";
+	public static final String STATUS_SDB_PORT = "SDB Port : ";
+	public static final String STATUS_GDB_PORT = "GDB Port : ";
 }

@@ -23,7 +23,7 @@ import java.net.Socket;
 public class AgentServer extends Thread {
 	ServerSocket server = null;
 	Thread tCurrent;
-	boolean externalInterupt = false;
+	boolean externalInterrupt = false;
 	int port;
 	Socket client;
 	DataInputStream input = null;
@@ -35,7 +35,7 @@ public class AgentServer extends Thread {
 
 	@Override
 	public void run() {
-		externalInterupt = false;
+		externalInterrupt = false;
 		tCurrent = Thread.currentThread();
 		try {
 			server = new ServerSocket(port, 500,
@@ -90,7 +90,7 @@ public class AgentServer extends Thread {
 						// send nothing.
 						if (tCurrent != null
 								&& !tCurrent.isInterrupted()
-								&& !externalInterupt)
+								&& !externalInterrupt)
 							sendMessage();
 					}
 				}
@@ -100,9 +100,9 @@ public class AgentServer extends Thread {
 		fileObserver.startWatching();
 
 		// Leaves on interrupt, on end of stream, on a read error, or once sendMessage() has failed
-		// and set externalInterupt.
+		// and set externalInterrupt.
 		while (true) {
-			if (Thread.currentThread().isInterrupted() || externalInterupt) {
+			if (Thread.currentThread().isInterrupted() || externalInterrupt) {
 				closeSocket();
 				break;
 			}
@@ -183,13 +183,13 @@ public class AgentServer extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// The read loop sees this flag on its next pass and closes the socket.
-			externalInterupt = true;
+			externalInterrupt = true;
 		}
 	}
 
 	@Override
 	public void interrupt() {
-		externalInterupt = true;
+		externalInterrupt = true;
 		closeSocket();
 		super.interrupt();
 	}

@@ -21,7 +21,7 @@ public class BTCommunicationBridge extends Thread {
 	private UUID COMM_UUID;
 	private BluetoothDevice btDevice = null;
 	private BluetoothSocket btsock = null;
-	private boolean externalInterupt = false;
+	private boolean externalInterrupt = false;
 	Socket sockRecv;
 
 	public int port;
@@ -45,7 +45,7 @@ public class BTCommunicationBridge extends Thread {
 
 	@Override
 	public void run() {
-		externalInterupt = false;
+		externalInterrupt = false;
 		// SDB connects Bluetooth first and then waits for the local client. GDB waits for the
 		// local client first and then connects Bluetooth. SDB reports codes 0-3, GDB reports 4-7.
 		if (attribute == BridgeManager.SDB) {
@@ -141,7 +141,7 @@ public class BTCommunicationBridge extends Thread {
 
 		// Leaves as soon as either relay ends, so one direction closing tears down both.
 		while (true) {
-			if (Thread.currentThread().isInterrupted() || !sendThread.isAlive() || !respondThread.isAlive() || externalInterupt) {
+			if (Thread.currentThread().isInterrupted() || !sendThread.isAlive() || !respondThread.isAlive() || externalInterrupt) {
 				break;
 			}
 		}
@@ -161,7 +161,7 @@ public class BTCommunicationBridge extends Thread {
 
 	@Override
 	public void interrupt() {
-		externalInterupt = true;
+		externalInterrupt = true;
 		clearHandle();
 		super.interrupt();
 	}

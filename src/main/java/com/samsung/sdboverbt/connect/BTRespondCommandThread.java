@@ -54,7 +54,7 @@ public class BTRespondCommandThread extends Thread {
 
 	@Override
 	public void run() {
-		boolean isReadException = false;
+		boolean isEndOfStream = false;
 		// interrupt() clears the fields from another thread, so the loop reads and writes through
 		// its own references; closing them still ends a blocked read.
 		DataInputStream in = btInput;
@@ -84,9 +84,8 @@ public class BTRespondCommandThread extends Thread {
 					out.write(buffer_in, 0, bytes);
 					out.flush();
 				} else {
-					// The flag marks end of stream from Bluetooth, not an exception. It is
-					// reported as 16/17.
-					isReadException = true;
+					// End of stream from Bluetooth is reported as 16/17.
+					isEndOfStream = true;
 					break;
 				}
 
@@ -107,7 +106,7 @@ public class BTRespondCommandThread extends Thread {
 			}
 		}
 
-		if (isReadException) {
+		if (isEndOfStream) {
 			if (attribute == BridgeManager.SDB) {
 				sendMessage(16);
 			} else {

@@ -54,7 +54,7 @@ public class BTSendCommandThread extends Thread {
 
 	@Override
 	public void run() {
-		boolean isReadException = false;
+		boolean isEndOfStream = false;
 		// interrupt() clears the fields from another thread, so the loop reads and writes through
 		// its own references; closing them still ends a blocked read.
 		DataInputStream in = sockInput;
@@ -84,9 +84,8 @@ public class BTSendCommandThread extends Thread {
 					out.write(buffer_in, 0, bytes);
 					out.flush();
 				} else {
-					// The flag marks end of stream from the local client, not an exception. It is
-					// reported as 12/13.
-					isReadException = true;
+					// End of stream from the local client is reported as 12/13.
+					isEndOfStream = true;
 					break;
 				}
 			} catch (IOException e) {
@@ -106,7 +105,7 @@ public class BTSendCommandThread extends Thread {
 			}
 		}
 
-		if (isReadException) {
+		if (isEndOfStream) {
 			if (attribute == BridgeManager.SDB) {
 				sendMessage(12);
 			} else {

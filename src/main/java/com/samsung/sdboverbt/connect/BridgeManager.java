@@ -35,7 +35,7 @@ public class BridgeManager extends Thread {
 	private IBridgeListener bridgeListener;
 	private BluetoothSocket btsockInit = null;
 	private BluetoothDevice btDevice = null;
-	private boolean externalInterupt = false;
+	private boolean externalInterrupt = false;
 	BridgeManager gdbMgr;
 	Message msg;
 	MessageHandler msgHandler;
@@ -149,7 +149,7 @@ public class BridgeManager extends Thread {
 
 	@Override
 	public void run() {
-		externalInterupt = false;
+		externalInterrupt = false;
 
 		// The init socket is closed before the SDB channel opens, then the thread waits 1000 ms.
 		// An interrupt during that wait ends run with no status message.
@@ -196,7 +196,7 @@ public class BridgeManager extends Thread {
 
 		// Leaves when the bridge thread ends or this manager is interrupted.
 		while (true) {
-			if (Thread.currentThread().isInterrupted() || !bridge.isAlive() || externalInterupt) {
+			if (Thread.currentThread().isInterrupted() || !bridge.isAlive() || externalInterrupt) {
 				break;
 			}
 		}
@@ -222,7 +222,7 @@ public class BridgeManager extends Thread {
 	 */
 	@Override
 	public void interrupt() {
-		externalInterupt = true;
+		externalInterrupt = true;
 		disposeGdbThread();
 
 		try {

@@ -24,8 +24,8 @@ public class MainActivity extends AppCompatActivity
 		uiControl = new UIControl(this);
 		// One receiver serves both filters, so the single unregisterReceiver in onDestroy removes
 		// both registrations.
-		registerReceiver(uiControl.btReceiver, uiControl.filter1);
-		registerReceiver(uiControl.btReceiver, uiControl.filter2);
+		registerReceiver(uiControl.btReceiver, uiControl.disconnectRequestedFilter);
+		registerReceiver(uiControl.btReceiver, uiControl.disconnectedFilter);
 		
 		backkeyHandler = new BackKeyCloseHandler(this);
 	}

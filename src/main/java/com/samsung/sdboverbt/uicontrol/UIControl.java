@@ -70,8 +70,8 @@ public class UIControl {
 	BluetoothDevice selectDevice = null;
 	ProgressDialog dialog = null;
 
-	IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-	IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+	IntentFilter disconnectRequestedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+	IntentFilter disconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 	
 	AgentManager agentMgr = null;
 	IBridgeListener bridgeListener;
