@@ -60,7 +60,7 @@ public class BTCommunicationBridge extends Thread {
 				btsock.connect();
 
 				// Bluetooth connected
-				sendMessage(0);
+				sendMessage(MessageHandler.BT_SUCCESS);
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
@@ -70,7 +70,7 @@ public class BTCommunicationBridge extends Thread {
 					e1.printStackTrace();
 				}
 				// Bluetooth connection failed
-				sendMessage(1);
+				sendMessage(MessageHandler.BT_FAIL);
 				return;
 			}
 
@@ -79,7 +79,7 @@ public class BTCommunicationBridge extends Thread {
 						InetAddress.getByName("127.0.0.1"));
 				sockRecv = server.accept();
 				// local socket accepted
-				sendMessage(2);
+				sendMessage(MessageHandler.SOCK_SERVER_SUCCESS);
 			} catch (IOException e) {
 				e.printStackTrace();
 
@@ -87,7 +87,7 @@ public class BTCommunicationBridge extends Thread {
 				clearHandle();
 
 				// local socket binding failed
-				sendMessage(3);
+				sendMessage(MessageHandler.SOCK_SERVER_FAIL);
 				return;
 			}
 		} else {
@@ -96,14 +96,14 @@ public class BTCommunicationBridge extends Thread {
 						InetAddress.getByName("127.0.0.1"));
 				sockRecv = server.accept();
 				// local socket accepted
-				sendMessage(4);
+				sendMessage(MessageHandler.GDB_SOCK_SERVER_SUCCESS);
 			} catch (IOException e) {
 				e.printStackTrace();
 
 				clearHandle();
 
 				// local socket binding failed
-				sendMessage(5);
+				sendMessage(MessageHandler.GDB_SOCK_SERVER_FAIL);
 				return;
 			}
 
@@ -118,7 +118,7 @@ public class BTCommunicationBridge extends Thread {
 				btsock.connect();
 
 				// Bluetooth connected
-				sendMessage(6);
+				sendMessage(MessageHandler.GDB_BT_SUCCESS);
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
@@ -128,7 +128,7 @@ public class BTCommunicationBridge extends Thread {
 					e1.printStackTrace();
 				}
 				// Bluetooth connection failed
-				sendMessage(7);
+				sendMessage(MessageHandler.GDB_BT_FAIL);
 				return;
 			}
 		}
@@ -168,11 +168,10 @@ public class BTCommunicationBridge extends Thread {
 
 	public void sendMessage(int arg1) {
 		msg = msgHandler.obtainMessage();
-		// what: 0 for the SDB bridge, 1 for the GDB bridge
 		if (attribute == BridgeManager.SDB)
-			msg.what = 0;
+			msg.what = MessageHandler.SDB_MESSAGE;
 		else
-			msg.what = 1;
+			msg.what = MessageHandler.GDB_MESSAGE;
 		msg.arg1 = arg1;
 		msgHandler.sendMessage(msg);
 	}

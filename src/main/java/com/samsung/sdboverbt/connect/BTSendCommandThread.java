@@ -34,7 +34,7 @@ public class BTSendCommandThread extends Thread {
 		OutputStream out_bt;
 		InputStream in_sock;
 
-		// If this fails, the streams stay null and the handler gets 18 (SDB) or 19 (GDB).
+		// If this fails, the streams stay null.
 		try {
 			out_bt = btsock.getOutputStream();
 			btOutput = new DataOutputStream(out_bt);
@@ -45,9 +45,9 @@ public class BTSendCommandThread extends Thread {
 
 			// stream setup failed
 			if (attribute == BridgeManager.SDB) {
-				sendMessage(18);
+				sendMessage(MessageHandler.READ_WRITE_INTERNAL_FAIL);
 			} else {
-				sendMessage(19);
+				sendMessage(MessageHandler.GDB_READ_WRITE_INTERNAL_FAIL);
 			}
 		}
 	}
@@ -60,7 +60,7 @@ public class BTSendCommandThread extends Thread {
 		DataInputStream in = sockInput;
 		DataOutputStream out = btOutput;
 		// Without an interrupt, a null stream means the constructor's setup failed, which has
-		// already been reported as 18/19.
+		// already been reported as READ_WRITE_INTERNAL_FAIL.
 		if ((in == null || out == null) && !Thread.currentThread().isInterrupted()) {
 			clearHandle();
 			return;
@@ -84,22 +84,21 @@ public class BTSendCommandThread extends Thread {
 					out.write(buffer_in, 0, bytes);
 					out.flush();
 				} else {
-					// End of stream from the local client is reported as 12/13.
 					isEndOfStream = true;
 					break;
 				}
 			} catch (IOException e) {
-				// A read or write error is reported as 14/15; one caused by interrupt() closing the
-				// streams is reported as 8/9 below.
+				// A read or write error caused by interrupt() closing the streams is reported as
+				// DISCONNECT_URGENT below.
 				if (Thread.currentThread().isInterrupted())
 					break;
 				e.printStackTrace();
 				clearHandle();
 				if (attribute == BridgeManager.SDB) {
-					sendMessage(14);
+					sendMessage(MessageHandler.BT_WRITE_FAIL);
 					return;
 				} else {
-					sendMessage(15);
+					sendMessage(MessageHandler.GDB_BT_WRITE_FAIL);
 					return;
 				}
 			}
@@ -107,16 +106,16 @@ public class BTSendCommandThread extends Thread {
 
 		if (isEndOfStream) {
 			if (attribute == BridgeManager.SDB) {
-				sendMessage(12);
+				sendMessage(MessageHandler.SOCK_READ_FAIL);
 			} else {
-				sendMessage(13);
+				sendMessage(MessageHandler.GDB_SOCK_READ_FAIL);
 			}
 		} else {
-			// Reached only when the loop was left by interrupt; reported as 8/9.
+			// Reached only when the loop was left by interrupt.
 			if (attribute == BridgeManager.SDB) {
-				sendMessage(8);
+				sendMessage(MessageHandler.DISCONNECT_URGENT);
 			} else {
-				sendMessage(9);
+				sendMessage(MessageHandler.GDB_DISCONNECT_URGENT);
 			}
 		}
 		clearHandle();
@@ -133,11 +132,10 @@ public class BTSendCommandThread extends Thread {
 
 	public void sendMessage(int arg1) {
 		msg = msgHandler.obtainMessage();
-		// what: 0 for the SDB bridge, 1 for the GDB bridge
 		if (attribute == BridgeManager.SDB)
-			msg.what = 0;
+			msg.what = MessageHandler.SDB_MESSAGE;
 		else
-			msg.what = 1;
+			msg.what = MessageHandler.GDB_MESSAGE;
 		msg.arg1 = arg1;
 		msgHandler.sendMessage(msg);
 	}

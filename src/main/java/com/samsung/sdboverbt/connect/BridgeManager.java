@@ -79,7 +79,7 @@ public class BridgeManager extends Thread {
 		}
 
 		// free local port found
-		sendMessage(20);
+		sendMessage(MessageHandler.SET_LOCAL_PORT);
 	}
 
 	public int getSDBLocalPort() {
@@ -175,9 +175,8 @@ public class BridgeManager extends Thread {
 			} catch (IOException e) {
 				e.printStackTrace();
 
-				// Reported as code 1 with what 0, the same code the bridge uses for a failed SDB
-				// Bluetooth connect.
-				sendMessage(1);
+				// The same code the bridge uses for a failed SDB Bluetooth connect.
+				sendMessage(MessageHandler.BT_FAIL);
 
 				try { 
 					if (btsockInit != null) {
@@ -205,14 +204,14 @@ public class BridgeManager extends Thread {
 			bridge.interrupt();
 		else 
 			bridge.clearHandle();
-		// Stopping the SDB manager also stops its GDB manager. 8/9 is sent even if the bridge
-		// already reported an error.
+		// Stopping the SDB manager also stops its GDB manager. DISCONNECT_URGENT is sent even if
+		// the bridge already reported an error.
 		disposeGdbThread();
 
 		if (attribute == SDB) {
-			sendMessage(8);
+			sendMessage(MessageHandler.DISCONNECT_URGENT);
 		} else {
-			sendMessage(9);
+			sendMessage(MessageHandler.GDB_DISCONNECT_URGENT);
 		}
 	}
 
@@ -238,11 +237,10 @@ public class BridgeManager extends Thread {
 
 	public void sendMessage(int arg1) {
 		msg = msgHandler.obtainMessage();
-		// what: 0 for the SDB bridge, 1 for the GDB bridge
 		if (attribute == SDB)
-			msg.what = 0;
+			msg.what = MessageHandler.SDB_MESSAGE;
 		else
-			msg.what = 1;
+			msg.what = MessageHandler.GDB_MESSAGE;
 		msg.arg1 = arg1;
 		msgHandler.sendMessage(msg);
 	}

@@ -436,7 +436,7 @@ public class UIControl {
 				bridgeMgr = null;
 			}
 
-			bridgeMgr = new BridgeManager(1);
+			bridgeMgr = new BridgeManager(BridgeManager.SDB);
 			bridgeMgr.setBridgeListener(bridgeListener);
 			bridgeMgr.setBluetoothDevice(selectDevice);
 			bridgeMgr.start();
@@ -581,7 +581,7 @@ public class UIControl {
 			// reports.
 			recordFile(MessageHandler.BT_SUCCESS);
 
-			bridgeMgr = new BridgeManager(1);
+			bridgeMgr = new BridgeManager(BridgeManager.SDB);
 			bridgeMgr.setBridgeListener(bridgeListener);
 			bridgeMgr.setBluetoothDevice(selectDevice);
 			bridgeMgr.start();
