@@ -66,7 +66,7 @@ public class AgentServer extends Thread {
 				closeSocket();
 				return;
 			}
-			msg = new String(AgentMessage.MSG_START_OKEY);
+			msg = AgentMessage.MSG_START_OKEY;
 			msg += '\n';
 			out_sock.write(msg.getBytes(), 0, msg.getBytes().length);
 			out_sock.flush();
@@ -85,7 +85,7 @@ public class AgentServer extends Thread {
 			public void onEvent(int event, String path) {
 				// CLOSE_WRITE fires once a writer closes the file, not on every partial write.
 				if ((event & FileObserver.CLOSE_WRITE) == FileObserver.CLOSE_WRITE) {
-					if (path.equals("status.conf")) {
+					if (path.equals(UIControl.STATUS_FILENAME)) {
 						// closeSocket() clears tCurrent, so events that arrive after disconnect
 						// send nothing.
 						if (tCurrent != null
@@ -129,7 +129,7 @@ public class AgentServer extends Thread {
 					synchronized (this) {
 						if (output == null)
 							continue;
-						String msg1 = new String(AgentMessage.MSG_ISALIVE_OKEY);
+						String msg1 = AgentMessage.MSG_ISALIVE_OKEY;
 						msg1 += '\n';
 						output.write(msg1.getBytes(), 0, msg1.getBytes().length);
 						output.flush();
@@ -156,15 +156,13 @@ public class AgentServer extends Thread {
 		if (output == null)
 			return;
 		try {
-			String msg = new String(AgentMessage.SDB_SEND_START);
+			String msg = AgentMessage.SDB_SEND_START;
 			msg += '\n';
 			output.write(msg.getBytes(), 0, msg.getBytes().length);
 			output.flush();
 			if (UIControl.STATUS_FILE.exists()) {
-				FileInputStream fis;
-				fis = new FileInputStream(UIControl.STATUS_FILE);
 				BufferedReader br = new BufferedReader(new InputStreamReader(
-						fis));
+						new FileInputStream(UIControl.STATUS_FILE)));
 				String line;
 				try {
 					while ((line = br.readLine()) != null) {
@@ -176,7 +174,7 @@ public class AgentServer extends Thread {
 					br.close();
 				}
 			}
-			String msg1 = new String(AgentMessage.SDB_SEND_END);
+			String msg1 = AgentMessage.SDB_SEND_END;
 			msg1 += '\n';
 			output.write(msg1.getBytes(), 0, msg1.getBytes().length);
 			output.flush();

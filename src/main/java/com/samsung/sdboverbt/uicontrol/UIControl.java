@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.samsung.sdboverbt.R;
 import com.samsung.sdboverbt.agent.AgentManager;
+import com.samsung.sdboverbt.agent.AgentMessage;
 import com.samsung.sdboverbt.connect.BridgeManager;
 import com.samsung.sdboverbt.connect.IBridgeListener;
 
@@ -83,12 +84,12 @@ public class UIControl {
 	public UIControl(MainActivity activity) {
 		mainActivity = activity;
 
-		btnScan = (Button) mainActivity.findViewById(R.id.scandevice);
-		tvNotice = (TextView) mainActivity.findViewById(R.id.devicename);
-		tvBtState = (TextView) mainActivity.findViewById(R.id.bluetooth);
-		tvLocalPort = (TextView) mainActivity.findViewById(R.id.localport);
-		tvSockState = (TextView) mainActivity.findViewById(R.id.socket);
-		listDevices = (ListView) mainActivity.findViewById(R.id.devicesfound);
+		btnScan = mainActivity.findViewById(R.id.scandevice);
+		tvNotice = mainActivity.findViewById(R.id.devicename);
+		tvBtState = mainActivity.findViewById(R.id.bluetooth);
+		tvLocalPort = mainActivity.findViewById(R.id.localport);
+		tvSockState = mainActivity.findViewById(R.id.socket);
+		listDevices = mainActivity.findViewById(R.id.devicesfound);
 		strArrayBtAdapter = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1);
 		listDevices.setAdapter(strArrayBtAdapter);
 		CheckBlueToothState();
@@ -161,12 +162,12 @@ public class UIControl {
 					
 			fos = new FileOutputStream(STATUS_FILE);
 
-			String btStatus = new String("BT connection : ");
-			String socketStatus = new String("SOCKET connection : ");
-			String btName = new String("BT Name : ");
-			String btAddress = new String("BT Address : ");
-			String sdbPort = new String("SDB Port : ");
-			String gdbPort = new String("GDB Port : ");
+			String btStatus = AgentMessage.STATUS_BT_CONNECTION;
+			String socketStatus = AgentMessage.STATUS_SOCKET_CONNECTION;
+			String btName = AgentMessage.STATUS_BT_NAME;
+			String btAddress = AgentMessage.STATUS_BT_ADDRESS;
+			String sdbPort = AgentMessage.STATUS_SDB_PORT;
+			String gdbPort = AgentMessage.STATUS_GDB_PORT;
 			
 			// Codes are reused as file states: BT_SUCCESS writes BT and socket FAIL, BT_FAIL
 			// writes BT SUCCESS with socket FAIL, and either SOCK_SERVER code writes both SUCCESS.
@@ -405,7 +406,7 @@ public class UIControl {
 			int position, long id) {
 
 		Toast.makeText(mainActivity.getApplicationContext(),
-				"Selected device : " + (String) parentView.getItemAtPosition(position),
+				"Selected device : " + parentView.getItemAtPosition(position),
 				Toast.LENGTH_SHORT).show();
 
 		btAdapter = BluetoothAdapter.getDefaultAdapter();
